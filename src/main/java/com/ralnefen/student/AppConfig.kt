@@ -9,8 +9,7 @@ object AppConfig {
     const val LOGIN_IDENTIFIER_HINT = "Enrollment / Mobile / Username / Email"
 
     /**
-     * Hosts are matched as exact names with no wildcard, so a subdomain not listed here is not in
-     * the set.
+     * A host is internal when it is one of these names or a subdomain of one.
      */
     val internalHosts = setOf(
         "sp.student-portal.example",

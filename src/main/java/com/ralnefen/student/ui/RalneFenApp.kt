@@ -16,12 +16,15 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import com.ralnefen.student.AppConfig
 import com.ralnefen.student.network.ApiClient
 import com.ralnefen.student.network.ApiException
 import com.ralnefen.student.network.AuthSession
@@ -72,11 +75,11 @@ fun RalneFenApp(store: SecureStore, api: ApiClient) {
                 }
             }
             is ScreenState.Web -> StudentWebView(
-                url = current.url,
-                requestSessionRestore = {
+                launchUrl = current.url,
+                onSessionExpired = {
                     refreshAndOpen(scope, { sessionRefreshInProgress }, { sessionRefreshInProgress = it }, store, api) { screen = it }
                 },
-                logout = {
+                onLogoutRequested = {
                     val access = store.accessToken(); val refresh = store.refreshToken()
                     store.clearSession()
                     CookieManager.getInstance().removeAllCookies(null)
@@ -98,7 +101,7 @@ fun RalneFenApp(store: SecureStore, api: ApiClient) {
  * becomes "a%2Bb%26c".
  */
 private fun bridgeUrl(ticket: String): String =
-    "https://portal.example/mobile_login.php?ticket=${URLEncoder.encode(ticket, "UTF-8")}"
+    "${AppConfig.MOBILE_BRIDGE_URL}?ticket=${URLEncoder.encode(ticket, "UTF-8")}"
 
 /**
  * Saves the tokens before switching screens, so a later refresh reads the new refresh token.

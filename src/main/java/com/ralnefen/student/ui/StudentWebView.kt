@@ -107,7 +107,7 @@ fun StudentWebView(
             val url = wv?.url.orEmpty()
             // At the dashboard, back shows the exit dialog even if WebView still has history. Both
             // the dashboard page and the bare portal root count as the dashboard.
-            val atDashboard = url.contains("dashboard.php") || url == "https://sp.portal.example/"
+            val atDashboard = url.contains("dashboard.php") || url == AppConfig.PANEL_BASE_URL
             if (wv?.canGoBack() == true && !atDashboard) wv.goBack() else exitDialog = true
         }
     }
@@ -145,7 +145,7 @@ fun StudentWebView(
                         displayZoomControls = false
                         // The base user agent is kept and a token is appended, so the server can
                         // tell requests come from the app.
-                        userAgentString = settings.userAgentString + " RalneFenAndroid/1.0"
+                        userAgentString = settings.userAgentString + AppConfig.APP_USER_AGENT
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) safeBrowsingEnabled = true
                     }
 
@@ -158,7 +158,7 @@ fun StudentWebView(
                             val sessionExpiredUrl = runCatching { Uri.parse(url) }.getOrNull()?.let { uri ->
                                 val host = uri.host.orEmpty()
                                 val path = uri.path.orEmpty().lowercase(Locale.ROOT)
-                                host == "sp.portal.example" && (path.endsWith("/index.php") || path == "/")
+                                host == Uri.parse(AppConfig.PANEL_BASE_URL).host && (path.endsWith("/index.php") || path == "/")
                             } == true
                             // Session-expiry detection is armed only after the first dashboard
                             // load, so the login page or site root reached on the way in can still
@@ -201,7 +201,7 @@ fun StudentWebView(
                             // The root or index.php on the portal host means the session ended. It
                             // is cancelled here rather than loaded, whether or not the dashboard
                             // was seen.
-                            if (host == "sp.portal.example" && (path.endsWith("/index.php") || path == "/")) {
+                            if (host == Uri.parse(AppConfig.PANEL_BASE_URL).host && (path.endsWith("/index.php") || path == "/")) {
                                 onSessionExpired()
                                 return true
                             }
