@@ -59,6 +59,9 @@ import androidx.compose.ui.viewinterop.AndroidView
 import com.ralnefen.student.AppConfig
 import java.util.Locale
 
+// The web panel's host name, for the session-expiry checks on its root and index.php.
+private val panelHost = Uri.parse(AppConfig.PANEL_BASE_URL).host
+
 @SuppressLint("SetJavaScriptEnabled")
 @Composable
 fun StudentWebView(
@@ -158,7 +161,7 @@ fun StudentWebView(
                             val sessionExpiredUrl = runCatching { Uri.parse(url) }.getOrNull()?.let { uri ->
                                 val host = uri.host.orEmpty()
                                 val path = uri.path.orEmpty().lowercase(Locale.ROOT)
-                                host == Uri.parse(AppConfig.PANEL_BASE_URL).host && (path.endsWith("/index.php") || path == "/")
+                                host == panelHost && (path.endsWith("/index.php") || path == "/")
                             } == true
                             // Session-expiry detection is armed only after the first dashboard
                             // load, so the login page or site root reached on the way in can still
@@ -201,7 +204,7 @@ fun StudentWebView(
                             // The root or index.php on the portal host means the session ended. It
                             // is cancelled here rather than loaded, whether or not the dashboard
                             // was seen.
-                            if (host == Uri.parse(AppConfig.PANEL_BASE_URL).host && (path.endsWith("/index.php") || path == "/")) {
+                            if (host == panelHost && (path.endsWith("/index.php") || path == "/")) {
                                 onSessionExpired()
                                 return true
                             }
