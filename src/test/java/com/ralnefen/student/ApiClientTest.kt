@@ -14,7 +14,7 @@ import javax.net.ssl.SSLContext
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.fail
+import org.junit.Assert.assertThrows
 import org.junit.Test
 import org.junit.runner.RunWith
 
@@ -31,6 +31,8 @@ class ApiClientTest {
         httpsConfigurator = HttpsConfigurator(SSLContext.getInstance("TLS").apply { init(keyManagers.keyManagers, null, null) })
         createContext("/") { exchange ->
             val bytes = body.toByteArray()
+            // Each call gets its own connection: a kept-alive one here sometimes went unanswered.
+            exchange.responseHeaders.set("Connection", "close")
             exchange.sendResponseHeaders(status, bytes.size.toLong())
             exchange.responseBody.use { it.write(bytes) }
         }
@@ -43,13 +45,7 @@ class ApiClientTest {
     private fun failure(status: Int, body: String): ApiException {
         this.status = status
         this.body = body
-        try {
-            runBlocking { ApiClient().newWebTicket("token") }
-        } catch (e: ApiException) {
-            return e
-        }
-        fail("no ApiException for $status $body")
-        throw AssertionError()
+        return assertThrows(ApiException::class.java) { runBlocking { ApiClient().newWebTicket("token") } }
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -72,9 +73,9 @@ fun setOnline(online: Boolean) {
 }
 
 /** Signs in with the stand-in as a previous run of the app would have, and keeps the tokens in the store. */
-fun signIn(identifier: String = "asha@student-portal.example", password: String = "Asha@2024"): AuthSession {
+fun signIn(): AuthSession {
     val store = store()
-    return runBlocking { ApiClient().login(identifier, password, store.deviceId(), store.deviceName()) }
+    return runBlocking { ApiClient().login("asha@student-portal.example", "Asha@2024", store.deviceId(), store.deviceName()) }
         .also { store.saveTokens(it.accessToken, it.refreshToken) }
 }
 
@@ -93,11 +94,11 @@ fun ComposeTestRule.awaitBridgeUrl(activity: MainActivity, previous: String? = n
 }
 
 fun ComposeTestRule.awaitText(text: String) =
-    waitUntil(15_000) { onAllNodes(androidx.compose.ui.test.hasText(text)).fetchSemanticsNodes().isNotEmpty() }
+    waitUntil(15_000) { onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty() }
 
-fun webRequest(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+fun webRequest(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = mainFrame
+    override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = true
     override fun getMethod() = "GET"
