@@ -207,6 +207,10 @@ class PortalTest {
         assertEquals("marksheet.pdf", request.title)
         assertTrue(request.destination.toString().endsWith("/Download/marksheet.pdf"))
         assertEquals("Download started", ShadowToast.getTextOfLatestToast())
+
+        // DownloadManager takes only http and https. With no app to open the page's blob either, the app stays up.
+        shadowOf(activity.application).checkActivities(true)
+        shadowOf(web).downloadListener.onDownloadStart("blob:${AppConfig.PANEL_BASE_URL}5f1c", "UA", null, "application/pdf", 10)
     }
 
     @Test

@@ -79,4 +79,13 @@ class SessionTest {
         assertNull(store().accessToken())
         assertNull(store().refreshToken())
     }
+
+    @Test
+    fun unreachableServerKeepsTheTokensAndShowsLogin() {
+        val session = signIn()
+        host.stop()
+        host.launch()
+        compose.awaitText(AppConfig.LOGIN_IDENTIFIER_HINT)
+        assertEquals(session.refreshToken, store().refreshToken())
+    }
 }

@@ -51,7 +51,7 @@ class PortalHost : ExternalResource() {
         check(started.inputStream.bufferedReader().readLine().orEmpty().contains("listening")) { "stand-in did not start" }
     }
 
-    private fun stop() {
+    fun stop() {
         process?.run { destroy(); waitFor() }
         process = null
     }

@@ -97,14 +97,14 @@ class ApiClient {
         }
         // The body is written only for non-GET calls with a JSON object. Writing opens the
         // connection, so all headers must be set before this.
-        if (method != "GET" && json != null) {
-            connection.doOutput = true
-            connection.outputStream.use { stream ->
-                stream.write(json.toString().toByteArray(Charsets.UTF_8))
-            }
-        }
-
         try {
+            if (method != "GET" && json != null) {
+                connection.doOutput = true
+                connection.outputStream.use { stream ->
+                    stream.write(json.toString().toByteArray(Charsets.UTF_8))
+                }
+            }
+
             val code = connection.responseCode
             // Non-2xx bodies come from errorStream, which may be null. Then text is empty and JSON
             // parsing throws.

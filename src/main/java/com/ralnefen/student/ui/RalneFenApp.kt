@@ -29,6 +29,7 @@ import com.ralnefen.student.network.ApiClient
 import com.ralnefen.student.network.ApiException
 import com.ralnefen.student.network.AuthSession
 import com.ralnefen.student.security.SecureStore
+import java.io.IOException
 import java.net.URLEncoder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -136,9 +137,9 @@ private fun refreshAndOpen(
                 acceptSession(store, setScreen, api.refresh(refresh, store.deviceId()))
             }
         } catch (exception: Exception) {
-            // Drops the stored tokens after a failed refresh, so the next launch shows Login
-            // instead of retrying the same tokens.
-            store.clearSession()
+            // Drops the stored tokens after a refused refresh, so the next launch shows Login
+            // instead of retrying the same tokens. A network failure keeps them for the next try.
+            if (exception !is IOException) store.clearSession()
             setScreen(
                 if (showLoginOnFailure) ScreenState.Login(exception.message)
                 else ScreenState.Fatal(exception.message ?: "Session failed")

@@ -347,7 +347,11 @@ fun StudentWebView(
                             manager.enqueue(request)
                             Toast.makeText(ctx, "Download started", Toast.LENGTH_SHORT).show()
                         } catch (e: Exception) {
-                            ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            // With no app for the link either (a blob: address, say), nothing opens.
+                            try {
+                                ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(url)))
+                            } catch (_: Exception) {
+                            }
                         }
                     }
 
